@@ -94,21 +94,18 @@ public final class SimpleFileConfig implements FileConfig {
         return config;
     }
     @Override
+    @SneakyThrows
     public void save() {
-        // IOExceptions are printed to stderr and not rethrown, so the caller cannot tell whether
-        // the file was written.
-        try {
-            src.makeParentDirectory();
-            // Both Src implementations truncate an existing file, so the whole file is replaced by
-            // the current contents.
-            try (final OutputStream os = src.openOutput()) {
-                delegate.writeTo(os);
-            }
-        } catch (IOException e) {
-            e.printStackTrace();
+        // IOExceptions reach the caller undeclared, so a failed write is not taken for a save.
+        src.makeParentDirectory();
+        // Both Src implementations truncate an existing file, so the whole file is replaced by
+        // the current contents.
+        try (final OutputStream os = src.openOutput()) {
+            delegate.writeTo(os);
         }
     }
     @Override
+    @SneakyThrows
     public void saveDefaults(@NotNull final ClassLoader classLoader, @NotNull final String path) {
         // Defaults are written only when the file is absent. An existing file is never
         // overwritten, and the in-memory config is left as it is.
@@ -117,8 +114,7 @@ public final class SimpleFileConfig implements FileConfig {
             // "config.yml".
             try (final InputStream is = classLoader.getResourceAsStream(path.startsWith("/") ? path.substring(1) : path)) {
                 if (is == null) {
-                    // A null resource is never closed by try-with-resources. This exception is not
-                    // an IOException, so it reaches the caller instead of being printed.
+                    // A null resource is never closed by try-with-resources.
                     throw new IllegalStateException("Cannot save defaults, because default config " + path + " not found");
                 }
                 // The in-memory config switches to the defaults before the write. If the write
@@ -128,8 +124,6 @@ public final class SimpleFileConfig implements FileConfig {
                 try (final OutputStream os = src.openOutput()) {
                     delegate.writeTo(os);
                 }
-            } catch (IOException e) {
-                e.printStackTrace();
             }
         }
     }
@@ -141,15 +135,14 @@ public final class SimpleFileConfig implements FileConfig {
         saveDefaults(STACK_WALKER.getCallerClass().getClassLoader(), path);
     }
     @Override
+    @SneakyThrows
     public void reload() {
-        // A missing file and a file that fails to open or parse both end in an empty config. A
-        // later save then overwrites that file with the in-memory contents.
+        // A missing file ends in an empty config. A file that fails to open or parse throws and
+        // leaves the config as it was, so a later save cannot overwrite that file.
         if (src.exists()) {
             try (final InputStream is = src.openInput()) {
                 delegate = provider.parse(is);
                 return;
-            } catch (Exception e) {
-                // unreadable or invalid file: fall back to an empty config
             }
         }
         delegate = provider.newObject();

@@ -76,8 +76,9 @@ class SimpleFileConfigTest {
         config.reload();
         assertEquals("b", config.getString("name"));
         Files.writeString(dir.resolve("config.yml"), "name: [\n");
-        config.reload();
-        assertTrue(config.isEmpty());
+        assertThrows(IOException.class, config::reload);
+        assertEquals("b", config.getString("name"));
+        assertThrows(IOException.class, this::reopen);
         Files.writeString(dir.resolve("config.yml"), "---\n");
         config.reload();
         assertTrue(config.isEmpty());
