@@ -77,8 +77,8 @@ public final class SimpleFileConfig implements FileConfig {
         // The path is made absolute so that getParent is not null for a bare name. For example,
         // "config.yml" gets the working directory as its parent, and createDirectories has a
         // directory to create.
-        final Path canonical = f.toAbsolutePath();
-        final SimpleFileConfig config = new SimpleFileConfig(new NioSrc(canonical, canonical.getParent()), provider);
+        final Path absolute = f.toAbsolutePath();
+        final SimpleFileConfig config = new SimpleFileConfig(new NioSrc(absolute, absolute.getParent()), provider);
         // The config is loaded before it is returned, so delegate is never null once a caller
         // holds it.
         config.reload();
